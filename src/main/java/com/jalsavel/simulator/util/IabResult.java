@@ -1,0 +1,30 @@
+package com.jalsavel.simulator.util;
+
+// Result of a billing operation: a response code of the billing service or of IabHelper, with a message
+public class IabResult
+{
+    private final int mResponse;
+    private final String mMessage;
+
+    public IabResult(int response, String message)
+    {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public boolean isSuccess()
+    {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure()
+    {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString()
+    {
+        return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+    }
+}
