@@ -5,14 +5,10 @@ import android.content.Intent;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 public class CallbackManager
 {
-    public interface ResultHandler
-    {
-        void onActivityResult(int resultCode, Intent data);
-    }
-
     public static class Factory
     {
         public static CallbackManager create()
@@ -21,18 +17,18 @@ public class CallbackManager
         }
     }
 
-    private final Map<Integer, ResultHandler> mHandlers = new HashMap<Integer, ResultHandler>();
+    private final Map<Integer, BiConsumer<Integer, Intent>> mHandlers = new HashMap<Integer, BiConsumer<Integer, Intent>>();
 
-    public void register(int requestCode, ResultHandler handler)
+    public void register(int requestCode, BiConsumer<Integer, Intent> handler)
     {
         mHandlers.put(requestCode, handler);
     }
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        ResultHandler handler = mHandlers.get(requestCode);
+        BiConsumer<Integer, Intent> handler = mHandlers.get(requestCode);
         if (handler == null) return false;
-        handler.onActivityResult(resultCode, data);
+        handler.accept(resultCode, data);
         return true;
     }
 }

@@ -5,7 +5,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONException;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 
 public class GraphRequest
@@ -38,19 +40,12 @@ public class GraphRequest
     // Answers later on the main thread with the account's id and the asked fields
     public void executeAsync()
     {
-        final JSONObject me = new JSONObject();
-        try
+        Map<String, Object> me = new HashMap<String, Object>();
+        me.put("id", mAccessToken.mAccount.getString("id"));
+        for (String field : mParameters.getString("fields", "").split(","))
         {
-            me.put("id", mAccessToken.mAccount.getString("id"));
-            for (String field : mParameters.getString("fields", "").split(","))
-            {
-                if (!field.isEmpty()) me.put(field, mAccessToken.mAccount.getString(field));
-            }
+            if (!field.isEmpty()) me.put(field, mAccessToken.mAccount.getString(field));
         }
-        catch (JSONException e)
-        {
-            throw new FacebookException(e.getMessage());
-        }
-        new Handler(Looper.getMainLooper()).post(() -> mCallback.onCompleted(me, new GraphResponse()));
+        new Handler(Looper.getMainLooper()).post(() -> mCallback.onCompleted(new JSONObject(me), new GraphResponse()));
     }
 }

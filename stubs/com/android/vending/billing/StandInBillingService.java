@@ -38,7 +38,7 @@ public class StandInBillingService extends IInAppBillingService.Stub
         return answer;
     }
 
-    // Unpaid: the user canceled, and no BUY_INTENT
+    // Unpaid: no BUY_INTENT
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
     {
@@ -47,7 +47,7 @@ public class StandInBillingService extends IInAppBillingService.Stub
         return answer;
     }
 
-    // Nothing was sold, so nothing is owned: ITEM_NOT_OWNED
+    // ITEM_NOT_OWNED
     @Override
     public int consumePurchase(int apiVersion, String packageName, String purchaseToken)
     {

@@ -23,6 +23,8 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.json.JSONException;
 
@@ -70,23 +72,13 @@ public class IabHelper
     private int mRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
-    private interface Work
-    {
-        IabResult run() throws RemoteException, JSONException;
-    }
-
-    private interface Done
-    {
-        void finished(IabResult result);
-    }
-
     public IabHelper(Context context, String base64PublicKey)
     {
         mContext = context.getApplicationContext();
         mBase64PublicKey = base64PublicKey;
     }
 
-    public void startSetup(final OnIabSetupFinishedListener listener)
+    public void startSetup(OnIabSetupFinishedListener listener)
     {
         mServiceConn = new ServiceConnection()
         {
@@ -98,7 +90,7 @@ public class IabHelper
                 try
                 {
                     int response = service().isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
-                    result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful" : "Billing not supported");
+                    result = new IabResult(response, "Billing setup");
                 }
                 catch (RemoteException e)
                 {
@@ -122,7 +114,7 @@ public class IabHelper
         }
     }
 
-    public void queryInventoryAsync(final boolean querySkuDetails, final List<String> skus, final QueryInventoryFinishedListener listener)
+    public void queryInventoryAsync(boolean querySkuDetails, List<String> skus, QueryInventoryFinishedListener listener)
     {
         final Inventory inventory = new Inventory();
         runAsync("refresh inventory", () -> querySkuDetails ? querySkuDetails(skus, inventory) : new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refreshed"),
@@ -152,27 +144,28 @@ public class IabHelper
             listener.onIabPurchaseFinished(refused, null);
             return;
         }
+        IabResult failure;
         try
         {
             Bundle buy = service().getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
             int response = buy.getInt(RESPONSE_CODE);
-            if (response != BILLING_RESPONSE_RESULT_OK)
+            if (response == BILLING_RESPONSE_RESULT_OK)
             {
-                flagEndAsync();
-                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy " + sku), null);
+                PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
+                mRequestCode = requestCode;
+                mPurchaseListener = listener;
+                activity.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 return;
             }
-            PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
-            mRequestCode = requestCode;
-            mPurchaseListener = listener;
-            activity.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+            failure = new IabResult(response, "Unable to buy " + sku);
         }
         catch (RemoteException | IntentSender.SendIntentException e)
         {
-            mPurchaseListener = null;
-            flagEndAsync();
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Purchase failed: " + e.getMessage()), null);
+            failure = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Purchase failed: " + e.getMessage());
         }
+        mPurchaseListener = null;
+        flagEndAsync();
+        listener.onIabPurchaseFinished(failure, null);
     }
 
     // Takes the answer of the purchase screen; false when the result is not for the purchase in progress
@@ -185,31 +178,23 @@ public class IabHelper
 
         int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
         Purchase purchase = null;
-        IabResult result;
-        if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK)
-        {
-            String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-            if (!verify(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE")))
-            {
-                result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed");
-            }
-            else try
-            {
-                purchase = new Purchase(purchaseData);
-                result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase successful");
-            }
-            catch (JSONException e)
-            {
-                result = new IabResult(IABHELPER_BAD_RESPONSE, "Bad purchase data");
-            }
-        }
-        else if (resultCode == Activity.RESULT_CANCELED)
+        IabResult result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed");
+        if (resultCode == Activity.RESULT_CANCELED)
         {
             result = new IabResult(IABHELPER_USER_CANCELLED, "Purchase canceled");
         }
-        else
+        else if (resultCode != Activity.RESULT_OK || response != BILLING_RESPONSE_RESULT_OK)
         {
-            result = new IabResult(response, "Purchase failed");
+            result = new IabResult(response == BILLING_RESPONSE_RESULT_OK ? IABHELPER_BAD_RESPONSE : response, "Purchase failed");
+        }
+        else if (verify(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"))) try
+        {
+            purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"));
+            result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase successful");
+        }
+        catch (JSONException e)
+        {
+            result = new IabResult(IABHELPER_BAD_RESPONSE, "Bad purchase data");
         }
         listener.onIabPurchaseFinished(result, purchase);
         return true;
@@ -232,7 +217,7 @@ public class IabHelper
         }
     }
 
-    public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
+    public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener)
     {
         runAsync("consume", () -> {
             int response = service().consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
@@ -270,28 +255,28 @@ public class IabHelper
     }
 
     // Does the work off the main thread, then ends the operation and hands on its result on the main thread
-    private void runAsync(final String operation, final Work work, final Done done)
+    private void runAsync(String operation, Callable<IabResult> work, Consumer<IabResult> done)
     {
         IabResult refused = beginAsync(operation);
         if (refused != null)
         {
-            done.finished(refused);
+            done.accept(refused);
             return;
         }
         new Thread(() -> {
             IabResult result;
             try
             {
-                result = work.run();
+                result = work.call();
             }
-            catch (RemoteException | JSONException e)
+            catch (Exception e)
             {
                 result = new IabResult(IABHELPER_REMOTE_EXCEPTION, operation + " failed: " + e.getMessage());
             }
             final IabResult finished = result;
             mMainHandler.post(() -> {
                 flagEndAsync();
-                done.finished(finished);
+                done.accept(finished);
             });
         }).start();
     }
