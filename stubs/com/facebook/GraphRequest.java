@@ -37,7 +37,7 @@ public class GraphRequest
         mParameters = parameters;
     }
 
-    // Answers later on the main thread with the account's id and the asked fields
+    // Answers later on the main thread with the account's id and the asked fields, or none if it has no id
     public void executeAsync()
     {
         Map<String, Object> me = new HashMap<String, Object>();
@@ -46,6 +46,6 @@ public class GraphRequest
         {
             if (!field.isEmpty()) me.put(field, mAccessToken.mAccount.getString(field));
         }
-        new Handler(Looper.getMainLooper()).post(() -> mCallback.onCompleted(new JSONObject(me), new GraphResponse()));
+        new Handler(Looper.getMainLooper()).post(() -> mCallback.onCompleted(me.get("id") == null ? null : new JSONObject(me), new GraphResponse()));
     }
 }

@@ -196,6 +196,7 @@ public class MainActivity extends CordovaActivity
                                                     JSONObject object,
                                                     GraphResponse response)
                                             {
+                                                if (object == null) return;
                                                 String buildurl = "javascript:saveFBData(\"" + accessToken + "\",\"" + object.optString("id") + "\", \"" + object.optString("email") + "\")";
                                                 loadUrl(buildurl);
                                             }

@@ -215,9 +215,12 @@ public class MainActivityTest
         Start.settle();
         assertTrue(loaded.isEmpty());
         assertTrue(logged("facebook login canceled"));
+        activity.onActivityResult(login.requestCode, Activity.RESULT_OK, new Intent().putExtra("access_token", "T"));
+        Start.settle();
+        assertTrue(loaded.isEmpty());
 
         activity.onActivityResult(login.requestCode, Activity.RESULT_OK, new Intent()
-                .putExtra("access_token", "TOKEN").putExtra("id", "ID").putExtra("name", "Ann").putExtra("email", "EMAIL"));
+                .putExtra("access_token", "TOKEN").putExtra("id", "ID").putExtra("email", "EMAIL"));
         Start.settle();
         assertEquals("javascript:saveFBData(\"TOKEN\",\"ID\", \"EMAIL\")", last());
     }

@@ -75,7 +75,7 @@ public class Start
         }
     }
 
-    // Navigates the WebView as the web page would, through the WebViewClient that MainActivity installs
+    // Navigates as the web page would, through the WebViewClient that MainActivity installs
     static void navigate(MainActivity activity, String url) throws InterruptedException
     {
         WebView webView = activity.findViewById(100);

@@ -168,7 +168,7 @@ public class IabHelper
         listener.onIabPurchaseFinished(failure, null);
     }
 
-    // Takes the answer of the purchase screen; false when the result is not for the purchase in progress
+    // Takes the answer of the purchase screen; false when it is not for the purchase in progress
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (requestCode != mRequestCode || mPurchaseListener == null) return false;
