@@ -170,7 +170,7 @@ public class MainActivity extends CordovaActivity
         {
             if (url.equals("https://app.example/fb_login/"))
             {
-                url=url.replace(url,"");
+                url = "";
 
                 // Facebook
                 List<String> permissionNeeds = Arrays.asList("public_profile", "email");
@@ -233,7 +233,7 @@ public class MainActivity extends CordovaActivity
 
                 mSelectedLeagues = url.substring(28, url.length());
 
-                url=url.replace(url,"");
+                url = "";
 
                 // make sure no old validation token exists
                 if (mSharedPreferences.getBoolean(VALIDATE, false))
@@ -300,7 +300,7 @@ public class MainActivity extends CordovaActivity
             if (url.equals("https://app.example/payment_failed/"))
             {
                 Log.e(TAG, "Error while validating Token with Backend");
-                url=url.replace(url,"");
+                url = "";
 
                 // Set SharedPreference to true, because something failed
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -311,7 +311,7 @@ public class MainActivity extends CordovaActivity
             if (url.equals("https://app.example/payment_failed_token/"))
             {
                 Log.e(TAG, "Error Token already in use");
-                url=url.replace(url,"");
+                url = "";
 
                 // token can't be used anymore, so delete it
                 clearToken();
@@ -320,7 +320,7 @@ public class MainActivity extends CordovaActivity
             // Load Prices
             if (url.equals("https://app.example/payment_prices/"))
             {
-                url=url.replace(url,"");
+                url = "";
                 mHelper.queryInventoryAsync(true, mAdditionalSkuList, mQueryFinishedListener);
             }
 
