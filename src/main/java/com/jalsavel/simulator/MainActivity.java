@@ -50,7 +50,6 @@ public class MainActivity extends CordovaActivity
 
     // Facebook
     private CallbackManager mCallbackManager;
-    private LoginManager mLoginManager;
 
     // Google Inapp Purchase
     private IabHelper mHelper;
@@ -175,9 +174,9 @@ public class MainActivity extends CordovaActivity
                 // Facebook
                 List<String> permissionNeeds = Arrays.asList("public_profile", "email");
 
-                mLoginManager.getInstance().logInWithReadPermissions(MainActivity.this, permissionNeeds);
+                LoginManager.getInstance().logInWithReadPermissions(MainActivity.this, permissionNeeds);
 
-                mLoginManager.getInstance().registerCallback(mCallbackManager,
+                LoginManager.getInstance().registerCallback(mCallbackManager,
                         new FacebookCallback<LoginResult>()
                         {
                             @Override
