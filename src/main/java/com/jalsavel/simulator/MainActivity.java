@@ -10,7 +10,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.facebook.CallbackManager;
@@ -131,9 +130,8 @@ public class MainActivity extends CordovaActivity
 
         // Use own WebViewClient to intercept the command URLs from the web side
         SystemWebViewEngine systemWebViewEngine = (SystemWebViewEngine) this.appView.getEngine();
-        WebViewClient webViewClient = new myWebViewClient(systemWebViewEngine);
         WebView webView = (WebView) systemWebViewEngine.getView();
-        webView.setWebViewClient(webViewClient);
+        webView.setWebViewClient(new myWebViewClient(systemWebViewEngine));
 
         // create Google inapp helper
         Log.d(TAG, "Creating IAB helper.");
@@ -196,8 +194,7 @@ public class MainActivity extends CordovaActivity
                                                     GraphResponse response)
                                             {
                                                 if (object == null) return;
-                                                String buildurl = "javascript:saveFBData(\"" + accessToken + "\",\"" + object.optString("id") + "\", \"" + object.optString("email") + "\")";
-                                                loadUrl(buildurl);
+                                                loadUrl("javascript:saveFBData(\"" + accessToken + "\",\"" + object.optString("id") + "\", \"" + object.optString("email") + "\")");
                                             }
                                         });
 
@@ -357,8 +354,7 @@ public class MainActivity extends CordovaActivity
     // Send Prices to JS side via URL
     public void sendPrices()
     {
-        String buildurl = "javascript:setPriceList('" + mPriceListJson.toString() + "')";
-        loadUrl(buildurl);
+        loadUrl("javascript:setPriceList('" + mPriceListJson.toString() + "')");
     }
 
     // Callback for when a purchase is finished
@@ -377,8 +373,7 @@ public class MainActivity extends CordovaActivity
             else
             {
                 // successful purchase
-                String buildurl = "javascript:buyPremium(\"android\",\"" + purchase.getToken() + "\", \"" + "production" + "\", \"" + purchase.getSku() + "\", " + jsString(mSelectedLeagues) + ")";
-                loadUrl(buildurl);
+                loadUrl("javascript:buyPremium(\"android\",\"" + purchase.getToken() + "\", \"" + "production" + "\", \"" + purchase.getSku() + "\", " + jsString(mSelectedLeagues) + ")");
 
                 Log.d(TAG, "Purchase successful");
 
@@ -469,8 +464,7 @@ public class MainActivity extends CordovaActivity
         {
             public void run() {
                 Log.d(TAG, "Waited 10s for WebView to load");
-                String checkOpenPayments = "javascript:openPaymentCheck(\"android\",\"" + mSharedPreferences.getString(TOKEN, null) + "\", \"" + "production" + "\", \"" + mSharedPreferences.getString(PRODUCTID, null) + "\", " + jsString(mSharedPreferences.getString(LEAGUES, null)) + ")";
-                loadUrl(checkOpenPayments);
+                loadUrl("javascript:openPaymentCheck(\"android\",\"" + mSharedPreferences.getString(TOKEN, null) + "\", \"" + "production" + "\", \"" + mSharedPreferences.getString(PRODUCTID, null) + "\", " + jsString(mSharedPreferences.getString(LEAGUES, null)) + ")");
 
                 // reset SharedPreference for valid token checks
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
