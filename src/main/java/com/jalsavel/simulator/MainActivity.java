@@ -373,7 +373,7 @@ public class MainActivity extends CordovaActivity
             else
             {
                 // successful purchase
-                loadUrl("javascript:buyPremium(\"android\",\"" + purchase.getToken() + "\", \"" + "production" + "\", \"" + purchase.getSku() + "\", " + jsString(mSelectedLeagues) + ")");
+                loadUrl("javascript:buyPremium(\"android\",\"" + purchase.getToken() + "\", \"production\", \"" + purchase.getSku() + "\", " + jsString(mSelectedLeagues) + ")");
 
                 Log.d(TAG, "Purchase successful");
 
@@ -464,7 +464,7 @@ public class MainActivity extends CordovaActivity
         {
             public void run() {
                 Log.d(TAG, "Waited 10s for WebView to load");
-                loadUrl("javascript:openPaymentCheck(\"android\",\"" + mSharedPreferences.getString(TOKEN, null) + "\", \"" + "production" + "\", \"" + mSharedPreferences.getString(PRODUCTID, null) + "\", " + jsString(mSharedPreferences.getString(LEAGUES, null)) + ")");
+                loadUrl("javascript:openPaymentCheck(\"android\",\"" + mSharedPreferences.getString(TOKEN, null) + "\", \"production\", \"" + mSharedPreferences.getString(PRODUCTID, null) + "\", " + jsString(mSharedPreferences.getString(LEAGUES, null)) + ")");
 
                 // reset SharedPreference for valid token checks
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
